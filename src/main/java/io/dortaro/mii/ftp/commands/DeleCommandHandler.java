@@ -1,0 +1,57 @@
+package io.dortaro.mii.ftp.commands;
+
+import io.dortaro.mii.ftp.MIIFtpServer;
+import io.dortaro.mii.ftp.util.FatalError;
+import io.dortaro.mii.ftp.util.XMLResponseHandler;
+
+import java.net.URLEncoder;
+
+import org.apache.http.client.fluent.Executor;
+import org.apache.http.client.fluent.Request;
+import org.apache.http.client.utils.URIBuilder;
+import org.mockftpserver.core.command.Command;
+import org.mockftpserver.core.session.Session;
+import org.mockftpserver.fake.command.AbstractFakeCommandHandler;
+import org.mockftpserver.fake.filesystem.FileSystemException;
+import org.w3c.dom.Document;
+
+public class DeleCommandHandler extends AbstractFakeCommandHandler {
+	MIIFtpServer miiFtpServer;
+
+	public DeleCommandHandler(MIIFtpServer server) {
+		this.miiFtpServer = server;
+	}
+
+	@Override
+	protected void handle(Command command, Session session) {
+		verifyLoggedIn(session);
+
+		String path = getRealPath(session, command.getRequiredParameter(0));
+		replyCodeForFileSystemException = 550;
+
+		try {
+			path = path.replace("-a", "");
+
+			if (path.equals("/")) {
+				path = "";
+			} else {
+				path = path.substring(1);
+			}
+
+			Executor ex = (Executor) session.getAttribute("EXECUTOR");
+
+			Request req = Request.Get(
+					new URIBuilder(miiFtpServer.getMIIServerURL()
+							+ "/XMII/Catalog?Mode=BatchDelete&Class=Content&ObjectName="
+							+ URLEncoder.encode(path, "UTF-8") + "&TemporaryFile=false&Notify=true&Content-Type=text/xml&Session=true").build());
+
+			Document document = ex.execute(req).handleResponse(new XMLResponseHandler());
+
+			FatalError.checkForFatalError(document);
+
+			sendReply(session, 250, "dele", list(path));
+		} catch (final Exception e) {
+			throw new FileSystemException(e.getMessage(), "filesystem.cannotWrite");
+		}
+	}
+}
