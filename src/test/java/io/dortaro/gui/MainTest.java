@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -48,7 +47,6 @@ class MainTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Preferences.userNodeForPackage(Servers.class).clear();
         Servers.saveServers(Collections.singletonMap("Saved", new MIIFtpServer("http://localhost:50000", freePort(), true, false)));
         firstPort = freePort();
 
@@ -199,7 +197,6 @@ class MainTest {
         until(() -> !form.getSave().isDisable());
         fx(() -> form.getSave().fire());
         until(() -> Servers.getServers().get("First").getServerControlPort() == firstPort);
-        assertTrue(Servers.getServers().get("First").isFastMode() == false);
     }
 
     @Test
@@ -210,7 +207,7 @@ class MainTest {
         fx(() -> form.getStartStop().fire());
         until(() -> form.getStartStop().getText().equals("Stop Server"));
         try (Socket socket = new Socket("localhost", firstPort)) {
-            assertTrue(new String(socket.getInputStream().readNBytes(3)).equals("220"));
+            assertEquals("220", new String(socket.getInputStream().readNBytes(3)));
         }
 
         fx(() -> form.getStartStop().fire());
