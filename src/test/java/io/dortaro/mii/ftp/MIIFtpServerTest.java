@@ -165,6 +165,8 @@ class MIIFtpServerTest {
 	@Test
 	void downloadsContentAndWebFiles() throws Exception {
 		connect(true, false, mii);
+		// curl asks SIZE first and gives up on 550: the server has no sizes to give
+		assertEquals(502, client.sendCommand("SIZE", "/Proj/Folder/T1.trx"));
 		assertTrue(new String(retrieve(client, "/Proj/Folder/T1.trx"), StandardCharsets.UTF_8).contains("<Transaction><Name>T1</Name></Transaction>"));
 		assertArrayEquals(BLOB, retrieve(client, "/Proj/WEB/sub/blob.bin"));
 
