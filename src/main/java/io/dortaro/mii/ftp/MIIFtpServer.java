@@ -77,7 +77,7 @@ public class MIIFtpServer extends FakeFtpServer {
 	}
 
 	/**
-	 * Keep the major.minor number that the version text of MII starts with, e.g. "15.4.2 ..." gives 15.4
+	 * Keep the first major.minor number of the version text of MII, e.g. "15.4.2 ..." gives 15.4
 	 */
 	public void setMII_VERSION(String version) {
 		Matcher matcher = Pattern.compile("\\d+(\\.\\d+)?").matcher(version);
