@@ -236,11 +236,21 @@ public class DetailGridPane extends GridPane {
             @Override
             public void run() {
 
+                // A running server makes way for the saved one, which runs in its place
+                MIIFtpServer oldServer = (MIIFtpServer) Servers.getMiiftpservers().get(getServerName().getText());
+                boolean started = oldServer.isStarted();
+                if (started) {
+                    oldServer.stop();
+                }
+
                 MIIFtpServer miiFtpServer = new MIIFtpServer(getServerURL().getText(), Integer.parseInt(getServerPort().getText()), !getServerSlow().isSelected(), getServerArc().isSelected());
 
                 Servers.getMiiftpservers().put(getServerName().getText(), miiFtpServer);
                 Servers.saveServers(Servers.getMiiftpservers());
 
+                if (started) {
+                    miiFtpServer.start();
+                }
             }
         });
     }

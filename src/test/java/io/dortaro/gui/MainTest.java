@@ -210,6 +210,17 @@ class MainTest {
             assertEquals("220", new String(socket.getInputStream().readNBytes(3)));
         }
 
+        // Saving a running server moves it to the saved port
+        int oldPort = firstPort;
+        firstPort = freePort();
+        fx(() -> form.getServerPort().setText(String.valueOf(firstPort)));
+        fx(() -> form.getSave().fire());
+        until(() -> Servers.getMiiftpservers().get("First").isStarted());
+        assertThrows(IOException.class, () -> new Socket("localhost", oldPort).close());
+        try (Socket socket = new Socket("localhost", firstPort)) {
+            assertEquals("220", new String(socket.getInputStream().readNBytes(3)));
+        }
+
         fx(() -> form.getStartStop().fire());
         until(() -> form.getStartStop().getText().equals("Start Server"));
         assertThrows(IOException.class, () -> new Socket("localhost", firstPort).close());

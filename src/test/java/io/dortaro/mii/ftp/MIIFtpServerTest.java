@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -46,8 +47,9 @@ class MIIFtpServerTest {
 	static void startMii() throws Exception {
 		Files.createDirectories(folder.resolve("Proj/Folder"));
 		Files.createDirectories(folder.resolve("Proj/WEB/sub"));
-		Files.createDirectories(folder.resolve("Other"));
-		Files.writeString(folder.resolve("Proj/Folder/T1.trx"), "<Transaction><Name>T1</Name></Transaction>");
+		Files.createDirectories(folder.resolve("Other/my-area"));
+		Files.writeString(folder.resolve("Other/my-area/a b.trx"), "<b/>");
+		Files.writeString(folder.resolve("Proj/Folder/T1.trx"), "<Transaction><Name>Größe</Name></Transaction>");
 		Files.writeString(folder.resolve("Proj/WEB/index.html"), "<html>\n<body>hi</body>\n</html>\n");
 		for (int i = 0; i < BLOB.length; i++) {
 			BLOB[i] = (byte) (i * 7);
@@ -75,6 +77,7 @@ class MIIFtpServerTest {
 		client.connect("localhost", server.getServerControlPort());
 		assertTrue(client.login("admin", "secret"));
 		client.enterLocalPassiveMode();
+		client.setDataTimeout(Duration.ofSeconds(10));
 		client.setFileType(FTP.BINARY_FILE_TYPE);
 		return client;
 	}
@@ -160,6 +163,8 @@ class MIIFtpServerTest {
 		connect(false, false, mii);
 		assertEquals(BLOB.length, list(client, "/Proj/WEB/sub").get("blob.bin").getSize());
 		assertEquals(retrieve(client, "/Proj/Folder/T1.trx").length, list(client, "/Proj/Folder").get("T1.trx").getSize());
+		// A name that a URL must encode, in a folder whose name holds "-a"
+		assertEquals("[a b.trx]", list(client, "/Other/my-area").keySet().toString());
 	}
 
 	@Test
@@ -167,7 +172,7 @@ class MIIFtpServerTest {
 		connect(true, false, mii);
 		// curl asks SIZE first and gives up on 550: the server has no sizes to give
 		assertEquals(502, client.sendCommand("SIZE", "/Proj/Folder/T1.trx"));
-		assertTrue(new String(retrieve(client, "/Proj/Folder/T1.trx"), StandardCharsets.UTF_8).contains("<Transaction><Name>T1</Name></Transaction>"));
+		assertTrue(new String(retrieve(client, "/Proj/Folder/T1.trx"), StandardCharsets.UTF_8).contains("<Transaction><Name>Größe</Name></Transaction>"));
 		assertArrayEquals(BLOB, retrieve(client, "/Proj/WEB/sub/blob.bin"));
 
 		// ASCII type on the server only: the client takes the bytes as they come
@@ -199,20 +204,20 @@ class MIIFtpServerTest {
 
 	@Test
 	void createsFoldersAndDeletesFilesInMII() throws Exception {
-		Files.writeString(folder.resolve("Proj/Folder/T2.trx"), "<Transaction/>");
+		Files.writeString(folder.resolve("Proj/Folder/T2-a.trx"), "<Transaction/>");
 		connect(true, false, mii);
 
-		assertTrue(client.makeDirectory("/Proj/Folder/New"));
+		assertTrue(client.makeDirectory("/Proj/Folder/New-app"));
 		assertEquals(257, client.getReplyCode());
-		assertTrue(Files.isDirectory(folder.resolve("Proj/Folder/New")));
+		assertTrue(Files.isDirectory(folder.resolve("Proj/Folder/New-app")));
 
 		client.changeWorkingDirectory("/Proj/Folder");
-		assertTrue(client.deleteFile("T2.trx"));
+		assertTrue(client.deleteFile("T2-a.trx"));
 		assertEquals(250, client.getReplyCode());
-		assertFalse(Files.exists(folder.resolve("Proj/Folder/T2.trx")));
+		assertFalse(Files.exists(folder.resolve("Proj/Folder/T2-a.trx")));
 
-		assertFalse(client.deleteFile("T2.trx"));
+		assertFalse(client.deleteFile("T2-a.trx"));
 		assertEquals(550, client.getReplyCode());
-		Files.delete(folder.resolve("Proj/Folder/New"));
+		Files.delete(folder.resolve("Proj/Folder/New-app"));
 	}
 }

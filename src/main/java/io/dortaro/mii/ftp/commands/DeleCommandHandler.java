@@ -30,7 +30,7 @@ public class DeleCommandHandler extends AbstractFakeCommandHandler {
 		replyCodeForFileSystemException = 550;
 
 		try {
-			path = path.replace("-a", "");
+			path = path.replaceAll("/-a$", "");
 
 			if (path.equals("/")) {
 				path = "";

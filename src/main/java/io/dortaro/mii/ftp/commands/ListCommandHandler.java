@@ -6,8 +6,10 @@ import io.dortaro.mii.ftp.util.FileParser;
 import io.dortaro.mii.ftp.util.PathParser;
 import io.dortaro.mii.ftp.util.XMLResponseHandler;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -80,7 +82,7 @@ public class ListCommandHandler extends AbstractFakeCommandHandler {
 			XPath xPath = XPathFactory.newInstance().newXPath();
 			NodeList nodes = (NodeList) xPath.compile("/Rowsets[1]/Rowset[1]/Row").evaluate(document, XPathConstants.NODESET);
 
-			List<String> info = new ArrayList<String>();
+			List<String> info = Collections.synchronizedList(new ArrayList<String>());
 
 			Async async = Async.newInstance().use(ex);
 			
@@ -89,7 +91,7 @@ public class ListCommandHandler extends AbstractFakeCommandHandler {
 					// Load every file to report its real size
 					final CountDownLatch latch = new CountDownLatch(nodes.getLength());
 					for (int i = 0; i < nodes.getLength(); i++) {
-						Request request = Request.Get(new URIBuilder(miiFtpServer.getMIIServerURL() + "/XMII/Catalog?Mode=LoadBinary&Class=Content&TemporaryFile=false&session=true&Content-Type=text/xml&ObjectName=" + nodes.item(i).getChildNodes().item(1).getTextContent() + "/" + nodes.item(i).getChildNodes().item(0).getTextContent()).build());
+						Request request = Request.Get(new URIBuilder(miiFtpServer.getMIIServerURL() + "/XMII/Catalog?Mode=LoadBinary&Class=Content&TemporaryFile=false&session=true&Content-Type=text/xml&ObjectName=" + URLEncoder.encode(nodes.item(i).getChildNodes().item(1).getTextContent() + "/" + nodes.item(i).getChildNodes().item(0).getTextContent(), "UTF-8")).build());
 						Node n = nodes.item(i);
 						processItem(async, latch, request, n, info, 1);
 					}

@@ -33,7 +33,7 @@ public class MkdCommandHandler extends AbstractFakeCommandHandler {
 
 		try {
 
-			path = path.replace("-a", "");
+			path = path.replaceAll("/-a$", "");
 
 			if (path.equals("/")) {
 				path = "";

@@ -8,6 +8,7 @@ import io.dortaro.mii.ftp.util.XMLResponseHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -106,7 +107,7 @@ public class RetrCommandHandler extends AbstractFakeCommandHandler {
 				Transformer transformer = tf.newTransformer();
 				transformer.transform(domSource, result);
 				
-				file = writer.toString().getBytes();
+				file = writer.toString().getBytes(StandardCharsets.UTF_8);
 		 	}
 	       
 			if (isAsciiMode(session)) {

@@ -1,6 +1,7 @@
 package io.dortaro.mii.ftp.util;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -27,7 +28,7 @@ public class FileParser {
 			}
 			StringWriter writer = new StringWriter();
 			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(writer));
-			return writer.toString().getBytes();
+			return writer.toString().getBytes(StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			throw new IllegalStateException("Could not read the file " + MIIPath + ": " + e.getMessage(), e);
 		}

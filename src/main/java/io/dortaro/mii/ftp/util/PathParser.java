@@ -13,7 +13,7 @@ public class PathParser {
 
 	public PathParser(String realPath) {
 		// The "-a" that clients send with LIST is no part of the path
-		String path = realPath.replace("-a", "");
+		String path = realPath.replaceAll("/-a$", "");
 		path = path.replaceAll("^/+|/+$", "");
 
 		archiveDir = path.equals(ARCHIVE_DIR) || path.startsWith(ARCHIVE_DIR + "/");
