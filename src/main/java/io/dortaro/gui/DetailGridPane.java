@@ -18,7 +18,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
-import javafx.scene.layout.BackgroundSize;
 import javafx.scene.layout.GridPane;
 
 public class DetailGridPane extends GridPane {
@@ -74,8 +73,6 @@ public class DetailGridPane extends GridPane {
     public DetailGridPane() {
         super();
 
-
-        BackgroundSize backgroundSize = new BackgroundSize(20, 20, true, true, true, true);
 
         setFormVisible(false);
 
@@ -155,7 +152,7 @@ public class DetailGridPane extends GridPane {
                     protected Void call() throws Exception {
                         synchronized (this) {
 
-                            MIIFtpServer theserver = (MIIFtpServer) Servers.getMiiftpservers().get(getServerName().getText());
+                            MIIFtpServer theserver = Servers.getMiiftpservers().get(getServerName().getText());
 
                             if (theserver.isStarted()) {
                                 theserver.stop();
@@ -218,7 +215,7 @@ public class DetailGridPane extends GridPane {
             public void run() {
                 try {
                     TreeItem<String> treeItem = (TreeItem<String>) Controller.getServersTreeView().getSelectionModel().getSelectedItem();
-                    MIIFtpServer theserver = (MIIFtpServer) Servers.getMiiftpservers().get(treeItem.getValue());
+                    MIIFtpServer theserver = Servers.getMiiftpservers().get(treeItem.getValue());
                     loadSelectedServerDetails(treeItem.getValue(), theserver.getMIIServerURL(), String.valueOf(theserver.getServerControlPort()), !theserver.isFastMode(), theserver.isArchiveMode(), theserver.isStarted());
                     setFormVisible(true);
                 } catch (Exception e) {
@@ -237,7 +234,7 @@ public class DetailGridPane extends GridPane {
             public void run() {
 
                 // A running server makes way for the saved one, which runs in its place
-                MIIFtpServer oldServer = (MIIFtpServer) Servers.getMiiftpservers().get(getServerName().getText());
+                MIIFtpServer oldServer = Servers.getMiiftpservers().get(getServerName().getText());
                 boolean started = oldServer.isStarted();
                 if (started) {
                     oldServer.stop();

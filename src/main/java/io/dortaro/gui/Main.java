@@ -74,7 +74,7 @@ public class Main extends Application {
             public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                 try {
                     TreeItem<String> treeItem = (TreeItem<String>) newValue;
-                    MIIFtpServer theserver = (MIIFtpServer) Servers.getMiiftpservers().get(treeItem.getValue());
+                    MIIFtpServer theserver = Servers.getMiiftpservers().get(treeItem.getValue());
                     Controller.getDetailGridPane().loadSelectedServerDetails(treeItem.getValue(), theserver.getMIIServerURL(), String.valueOf(theserver.getServerControlPort()), !theserver.isFastMode(), theserver.isArchiveMode(), theserver.isStarted());
                     Controller.getDetailGridPane().setVisible(true);
                 } catch (Exception e) {
@@ -193,7 +193,7 @@ public class Main extends Application {
                     }
                 });
             } else {
-                buffer.append(String.valueOf((char) i));
+                buffer.append((char) i);
             }
         }
     }

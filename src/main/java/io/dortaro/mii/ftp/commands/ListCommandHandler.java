@@ -132,7 +132,7 @@ public class ListCommandHandler extends AbstractFakeCommandHandler {
 			}
 
 			if (path.length() > 0 && tokens.size() == 1) {
-				if(miiFtpServer.getMII_VERSION() > Float.parseFloat("12.1")){
+				if(miiFtpServer.getMII_VERSION() > 12.1f){
 					info.add(DirectoryListingFormatter.format("d", "MIIOBJ", "", null, 0L));
 				}
 				
@@ -196,7 +196,7 @@ public class ListCommandHandler extends AbstractFakeCommandHandler {
 					return;
 				}
 
-				info.add(DirectoryListingFormatter.format("-", n, (long) FileParser.parseFileToBytes(document,
+				info.add(DirectoryListingFormatter.format("-", n, FileParser.parseFileToBytes(document,
 						n.getChildNodes().item(1).getTextContent() + "/" + n.getChildNodes().item(0).getTextContent()).length));
 				latch.countDown();
 			}
