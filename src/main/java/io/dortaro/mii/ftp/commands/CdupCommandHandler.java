@@ -1,7 +1,9 @@
 package io.dortaro.mii.ftp.commands;
 
 import org.mockftpserver.core.command.Command;
+import org.mockftpserver.core.command.ReplyCodes;
 import org.mockftpserver.core.session.Session;
+import org.mockftpserver.core.session.SessionKeys;
 import org.mockftpserver.fake.command.AbstractFakeCommandHandler;
 
 public class CdupCommandHandler extends AbstractFakeCommandHandler {
@@ -9,7 +11,7 @@ public class CdupCommandHandler extends AbstractFakeCommandHandler {
 	protected void handle(Command command, Session session) {
 		verifyLoggedIn(session);
 
-		String currentDirectory = (String) getRequiredSessionAttribute(session, "currentDirectory");
+		String currentDirectory = (String) getRequiredSessionAttribute(session, SessionKeys.CURRENT_DIRECTORY);
 
 		LOG.info("Current Path [" + currentDirectory + "]");
 
@@ -23,8 +25,8 @@ public class CdupCommandHandler extends AbstractFakeCommandHandler {
 
 		LOG.info("Parent Path [" + currentDirectory + "]");
 
-		session.setAttribute("currentDirectory", currentDirectory);
+		session.setAttribute(SessionKeys.CURRENT_DIRECTORY, currentDirectory);
 
-		sendReply(session, 200, "cdup", list(currentDirectory));
+		sendReply(session, ReplyCodes.CDUP_OK, "cdup", list(currentDirectory));
 	}
 }

@@ -1,7 +1,9 @@
 package io.dortaro.mii.ftp.commands;
 
 import org.mockftpserver.core.command.Command;
+import org.mockftpserver.core.command.ReplyCodes;
 import org.mockftpserver.core.session.Session;
+import org.mockftpserver.core.session.SessionKeys;
 import org.mockftpserver.fake.command.AbstractFakeCommandHandler;
 
 public class CwdCommandHandler extends AbstractFakeCommandHandler {
@@ -9,8 +11,8 @@ public class CwdCommandHandler extends AbstractFakeCommandHandler {
 	protected void handle(Command command, Session session) {
 		String path = getRealPath(session, command.getRequiredParameter(0));
 
-		session.setAttribute("currentDirectory", path);
+		session.setAttribute(SessionKeys.CURRENT_DIRECTORY, path);
 
-		sendReply(session, 250, "cwd", list(path));
+		sendReply(session, ReplyCodes.CWD_OK, "cwd", list(path));
 	}
 }

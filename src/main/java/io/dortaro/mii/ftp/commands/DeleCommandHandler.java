@@ -10,6 +10,7 @@ import org.apache.http.client.fluent.Executor;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.client.utils.URIBuilder;
 import org.mockftpserver.core.command.Command;
+import org.mockftpserver.core.command.ReplyCodes;
 import org.mockftpserver.core.session.Session;
 import org.mockftpserver.fake.command.AbstractFakeCommandHandler;
 import org.mockftpserver.fake.filesystem.FileSystemException;
@@ -27,7 +28,7 @@ public class DeleCommandHandler extends AbstractFakeCommandHandler {
 		verifyLoggedIn(session);
 
 		String path = getRealPath(session, command.getRequiredParameter(0));
-		replyCodeForFileSystemException = 550;
+		replyCodeForFileSystemException = ReplyCodes.READ_FILE_ERROR;
 
 		try {
 			path = path.replaceAll("/-a$", "");
@@ -49,7 +50,7 @@ public class DeleCommandHandler extends AbstractFakeCommandHandler {
 
 			FatalError.checkForFatalError(document);
 
-			sendReply(session, 250, "dele", list(path));
+			sendReply(session, ReplyCodes.DELE_OK, "dele", list(path));
 		} catch (final Exception e) {
 			throw new FileSystemException(e.getMessage(), "filesystem.cannotWrite");
 		}

@@ -26,6 +26,7 @@ import org.apache.http.client.fluent.Request;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.concurrent.FutureCallback;
 import org.mockftpserver.core.command.Command;
+import org.mockftpserver.core.command.ReplyCodes;
 import org.mockftpserver.core.session.Session;
 import org.mockftpserver.core.util.StringUtil;
 import org.mockftpserver.fake.command.AbstractFakeCommandHandler;
@@ -47,7 +48,7 @@ public class ListCommandHandler extends AbstractFakeCommandHandler {
 	@Override
 	protected void handle(Command command, Session session) {
 		verifyLoggedIn(session);
-		sendReply(session, 150);
+		sendReply(session, ReplyCodes.TRANSFER_DATA_INITIAL_OK);
 
 		PathParser pathParser = new PathParser(getRealPath(session, command.getParameter(0)));
 
@@ -160,7 +161,7 @@ public class ListCommandHandler extends AbstractFakeCommandHandler {
 			byte[] listingBytes = listing.getBytes();
 			session.sendData(listingBytes, listingBytes.length);
 			session.closeDataConnection();
-			sendReply(session, 226);
+			sendReply(session, ReplyCodes.TRANSFER_DATA_FINAL_OK);
 			
 		} catch (Exception e) {
 			throw new FileSystemException(e.getMessage(), "filesystem.cannotRead");

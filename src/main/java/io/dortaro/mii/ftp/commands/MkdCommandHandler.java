@@ -10,6 +10,7 @@ import org.apache.http.client.fluent.Executor;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.client.utils.URIBuilder;
 import org.mockftpserver.core.command.Command;
+import org.mockftpserver.core.command.ReplyCodes;
 import org.mockftpserver.core.session.Session;
 import org.mockftpserver.fake.command.AbstractFakeCommandHandler;
 import org.mockftpserver.fake.filesystem.FileSystemException;
@@ -29,7 +30,7 @@ public class MkdCommandHandler extends AbstractFakeCommandHandler {
 
 		String path = getRealPath(session, command.getRequiredParameter(0));
 
-		replyCodeForFileSystemException = 550;
+		replyCodeForFileSystemException = ReplyCodes.READ_FILE_ERROR;
 
 		try {
 
@@ -50,7 +51,7 @@ public class MkdCommandHandler extends AbstractFakeCommandHandler {
 
 			FatalError.checkForFatalError(document);
 			
-			sendReply(session, 257, "mkd", list(path));
+			sendReply(session, ReplyCodes.MKD_OK, "mkd", list(path));
 		} catch (final Exception e) {
 			throw new FileSystemException(e.getMessage(), "filesystem.cannotWrite");
 		}

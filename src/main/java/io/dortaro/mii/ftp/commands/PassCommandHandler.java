@@ -16,7 +16,9 @@ import org.apache.http.client.fluent.Request;
 import org.apache.http.client.fluent.Response;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.mockftpserver.core.command.Command;
+import org.mockftpserver.core.command.ReplyCodes;
 import org.mockftpserver.core.session.Session;
+import org.mockftpserver.core.session.SessionKeys;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.command.AbstractFakeCommandHandler;
 import org.w3c.dom.Node;
@@ -33,7 +35,7 @@ public class PassCommandHandler extends AbstractFakeCommandHandler {
 	@Override
 	protected void handle(Command command, Session session) {
 		String password = command.getRequiredParameter(0);
-		String username = (String) getRequiredSessionAttribute(session, "username");
+		String username = (String) getRequiredSessionAttribute(session, SessionKeys.USERNAME);
 
 		Executor ex = Executor.newInstance(HttpClientBuilder.create().build()).auth(username, password);
 
@@ -66,18 +68,18 @@ public class PassCommandHandler extends AbstractFakeCommandHandler {
 			LOG.debug("Status Code :" + statusCode);
 
 			if (statusCode >= 400 && statusCode < 600) {
-				sendReply(session, 530, "pass.loginFailed");
+				sendReply(session, ReplyCodes.PASS_LOG_IN_FAILED, "pass.loginFailed");
 				LOG.error("Could not log in: " + statusLine.getReasonPhrase());
 			} else if (statusCode == 302) {
-				sendReply(session, 530, "pass.loginFailed");
+				sendReply(session, ReplyCodes.PASS_LOG_IN_FAILED, "pass.loginFailed");
 				LOG.error("Could not log in: " + statusLine.getReasonPhrase());
 			} else {
 				session.setAttribute("EXECUTOR", ex);
 
-				login(new UserAccount(username, password, "/"), session, 230, "pass");
+				login(new UserAccount(username, password, "/"), session, ReplyCodes.PASS_OK, "pass");
 			}
 		} catch (Exception e) {
-			sendReply(session, 530, "pass.loginFailed");
+			sendReply(session, ReplyCodes.PASS_LOG_IN_FAILED, "pass.loginFailed");
 			LOG.error("Could not log in: " + e.getMessage());
 		}
 	}

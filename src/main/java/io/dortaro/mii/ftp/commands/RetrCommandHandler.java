@@ -24,7 +24,9 @@ import org.apache.http.client.fluent.Executor;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.client.utils.URIBuilder;
 import org.mockftpserver.core.command.Command;
+import org.mockftpserver.core.command.ReplyCodes;
 import org.mockftpserver.core.session.Session;
+import org.mockftpserver.core.session.SessionKeys;
 import org.mockftpserver.fake.command.AbstractFakeCommandHandler;
 import org.mockftpserver.fake.filesystem.FileSystemException;
 import org.w3c.dom.Document;
@@ -42,7 +44,7 @@ public class RetrCommandHandler extends AbstractFakeCommandHandler {
 	protected void handle(Command command, Session session) {
 		verifyLoggedIn(session);
 
-		replyCodeForFileSystemException = 550;
+		replyCodeForFileSystemException = ReplyCodes.READ_FILE_ERROR;
 
 		String path = getRealPath(session, command.getParameter(0));
 		
@@ -114,11 +116,11 @@ public class RetrCommandHandler extends AbstractFakeCommandHandler {
 				file = convertLfToCrLf(file);
 			}
 
-			sendReply(session, 150);
+			sendReply(session, ReplyCodes.TRANSFER_DATA_INITIAL_OK);
 			session.openDataConnection();
 			session.sendData(file, file.length);
 			session.closeDataConnection();
-			sendReply(session, 226);
+			sendReply(session, ReplyCodes.TRANSFER_DATA_FINAL_OK);
 		} catch (Exception e) {
 			throw new FileSystemException(e.getMessage(), "filesystem.cannotRead");
 		}
@@ -148,11 +150,11 @@ public class RetrCommandHandler extends AbstractFakeCommandHandler {
 				file = convertLfToCrLf(file);
 			}
 
-			sendReply(session, 150);
+			sendReply(session, ReplyCodes.TRANSFER_DATA_INITIAL_OK);
 			session.openDataConnection();
 			session.sendData(file, file.length);
 			session.closeDataConnection();
-			sendReply(session, 226);
+			sendReply(session, ReplyCodes.TRANSFER_DATA_FINAL_OK);
 		} catch (Exception e) {
 			throw new FileSystemException(e.getMessage(), "filesystem.cannotRead");
 		}
@@ -175,6 +177,6 @@ public class RetrCommandHandler extends AbstractFakeCommandHandler {
 	}
 
 	private boolean isAsciiMode(Session session) {
-		return session.getAttribute("asciiType") != Boolean.FALSE;
+		return session.getAttribute(SessionKeys.ASCII_TYPE) != Boolean.FALSE;
 	}
 }
