@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The window's jobs, one after the other as a user does them, on a display (Xvfb where there is none)
+ * What a user does in the window, one after the other, on a display (Xvfb where there is none)
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainTest {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.MiiServer;
 
 /**
- * The FTP jobs through MIIFtpServer, against the MII stand-in on a temporary folder, with a real FTP client
+ * FTP commands from a real FTP client through MIIFtpServer, against the MII stand-in on a temporary folder
  */
 class MIIFtpServerTest {
 
